@@ -491,7 +491,7 @@ public class NetworkRequest extends Request<JSONObject> {
 			}
 		} else {
 			logger.error("Unexpected model >" + pModelName + "<");
-			return Response.error(null);
+			return Response.error(new VolleyError());
 		}
 	}
 	
@@ -534,7 +534,7 @@ public class NetworkRequest extends Request<JSONObject> {
 			return Response.error(new ParseError(e));
 		}
 		
-		return Response.error(null);
+		return Response.error(new VolleyError());
 	}
 	
 	/**
@@ -569,7 +569,7 @@ public class NetworkRequest extends Request<JSONObject> {
 			}
 			
 		}
-		return Response.error(null);
+		return Response.error(new VolleyError());
 	}
 	
 	/**
@@ -712,7 +712,7 @@ public class NetworkRequest extends Request<JSONObject> {
 			return Response.error(new ParseError(e));
 		}
 		logger.error("no categories");
-		return Response.error(null);
+		return Response.error(new VolleyError());
 	}
 
 	// Reads selections and converts to tags
@@ -955,7 +955,7 @@ public class NetworkRequest extends Request<JSONObject> {
 					return handleModel(json, response, mName);
 				} else {
 					logger.error("[" + StartActivity.gAppCode + "] Empty model");
-					return Response.error(null);
+					return Response.error(new VolleyError());
 				}
 			}
 				
@@ -990,7 +990,7 @@ public class NetworkRequest extends Request<JSONObject> {
 			// An unknown request code ends in an error with no cause.
 			default: {
 				logger.error("[" + StartActivity.gAppCode + "] Unexpected ReqCode " + requestCode);	
-				return Response.error(null);
+				return Response.error(new VolleyError());
 			}
 			}
 
