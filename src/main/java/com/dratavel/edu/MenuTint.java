@@ -35,10 +35,8 @@ public class MenuTint {
 		for (int i = 0; i < mMenu.size(); i++) {
 			Drawable icon = mMenu.getItem(i).getIcon();
 			if (icon != null) {
-				icon = icon.mutate();
-				icon.setColorFilter(mColour, PorterDuff.Mode.SRC_ATOP);
+				icon.mutate().setColorFilter(mColour, PorterDuff.Mode.SRC_ATOP);
 				icon.setAlpha(mAlpha);
-				mMenu.getItem(i).setIcon(icon);
 			}
 		}
 	}
