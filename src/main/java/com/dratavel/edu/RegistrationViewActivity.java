@@ -326,7 +326,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
             // always match. The toast shows only on a first registration or when the email has
             // changed.
             String regemail = (String) Data.getString("regemail");
-            if(regemail == null || !newEmail.equals(regemail))
+            if(regemail == null || !newEmail.trim().equals(regemail))
                 Toast.makeText(getApplicationContext(), "Your registration is now active", Toast.LENGTH_LONG).show();
 
             logger.info("Has Changed - submit registration");
@@ -481,7 +481,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
                         Data.writeString("desc", sitename);
                         // The app code from the reply replaces the global one and is stored, so
                         // the model request below and later launches use it.
-                        StartActivity.gAppCode = jobj.optString("appCode");
+                        StartActivity.gAppCode = jobj.optString("appCode", null);
 
                         if (StartActivity.gAppCode != null) {
                             Data.writeString("dratavel_appcode", StartActivity.gAppCode);

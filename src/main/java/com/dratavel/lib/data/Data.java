@@ -180,8 +180,10 @@ public class Data {
 			mDB.write(value);
 			mDB.commit();
 			mDB.release();
+		} else {
+			return false;
 		}
-		return false;
+		return true;
 	}
 
 	// Writes a string value under the given key with the given header type
@@ -193,8 +195,10 @@ public class Data {
 			mDB.write(value);
 			mDB.commit();
 			mDB.release();
+		} else {
+			return false;
 		}
-		return false;
+		return true;
 	}
 
 	public static Properties getProperties() {

@@ -23,6 +23,7 @@ public class NetworkController {
 
     private static NetworkController controller = new NetworkController();
     private ProgressDialog progressDialog;
+    private com.android.volley.RequestQueue queue;
 
     public static NetworkController getInstance() {
         return controller;
@@ -109,8 +110,9 @@ public class NetworkController {
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(6000,
                         1,
                         1.0f));
-                // Each call builds and starts its own request queue.
-                com.android.volley.RequestQueue queue = Volley.newRequestQueue(mContext);
+                // The first call builds and starts the request queue; later calls reuse it.
+                if (queue == null)
+                    queue = Volley.newRequestQueue(mContext);
                 queue.add(jsonObjectRequest);
             } else {
                 diag.error("Network not available!");

@@ -333,6 +333,7 @@ public class NetworkRequest extends Request<JSONObject> {
 							StartActivity.gHandsetId + "<");
 					StartActivity.gHandsetId = msgs.getPhoneId();
 					StartActivity.setPhoneId(StartActivity.gAppCode,msgs.getPhoneId(), "NR.handMsgList");
+					Dratavel.cleanOldTags(true, "handleMsgsList");
 				}
 
 				if (StartActivity.gApp != null) {
@@ -766,7 +767,7 @@ public class NetworkRequest extends Request<JSONObject> {
 							
 							boolean optSelected = false;
 							if  (dbc.getSelectedGroups() != null) {
-								if (dbc.getSelectedGroups().contains(opt_en)) {
+								if (Arrays.asList(StrUtils.stripChar(dbc.getSelectedGroups(), ' ').split(",")).contains(opt_en)) {
 									optSelected = true;
 								}
 							}
@@ -866,7 +867,7 @@ public class NetworkRequest extends Request<JSONObject> {
 			int pos = json.lastIndexOf('}');
 			if (pos != -1) {
 				json = json.substring(0, pos);
-				json += ",  \"httpcode\" : " + stat + "}";
+				json += (json.trim().endsWith("{") ? "" : ",") + "  \"httpcode\" : " + stat + "}";
 				res = json;
 			}
 		}

@@ -2,6 +2,7 @@ package com.dratavel.lib.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -22,7 +23,8 @@ public class DataTest {
 		Data.open(app, "store");
 		Data.writeString("email", "ana@example.com");
 		Data.writeString("email", "ana@example.ie");
-		Data.writeInt("count", 42);
+		assertTrue(Data.writeInt("count", 42));
+		assertTrue(Data.writeString("lang", 2, "ga"));
 		assertEquals("ana@example.ie", Data.getString("email"));
 		assertEquals(42, Data.getInt("count"));
 		assertNull(Data.getString("absent"));

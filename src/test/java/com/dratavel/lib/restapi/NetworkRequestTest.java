@@ -12,6 +12,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.dratavel.edu.AppSummary;
@@ -277,5 +278,7 @@ public class NetworkRequestTest {
 		status = 500;
 		assertFalse(call(UrlConstants.GET_MSGS, "oops").success);
 		assertEquals(500, StartActivity.gHttpCode);
+		// every request went through one queue, with its four dispatcher threads
+		assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
 	}
 }
