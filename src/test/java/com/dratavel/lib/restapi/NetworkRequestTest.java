@@ -222,6 +222,7 @@ public class NetworkRequestTest {
 		assertEquals(0, r.response.getInt("modelIdx"));
 		assertEquals("{\"m\": 1}", StartActivity.gModelJson[0]);
 		assertFalse(call(UrlConstants.GET_MODEL, "{}", "model", "unknown.json").success);
+		assertFalse(call(UrlConstants.GET_MODEL, "", "model", "json/defaults.json").success);
 
 		r = call(UrlConstants.GET_CAL, "3|Term dates|{\"events\": []}");
 		assertEquals(3, r.response.getInt("noofevents"));
@@ -255,6 +256,7 @@ public class NetworkRequestTest {
 		assertEquals(new HashSet<>(StartActivity.gT2SelectedTags), new HashSet<>(Persist.loadSelected("ac1", "tags.ser")));
 		assertEquals(5, StartActivity.gAllTags.size());
 		assertEquals(4, StartActivity.gFilteredTags.size());
+		assertFalse(call(UrlConstants.GET_SELECTIONS, "{}").success);
 	}
 
 	@Test
