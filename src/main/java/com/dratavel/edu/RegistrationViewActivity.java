@@ -27,6 +27,7 @@ import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
 import com.dratavel.lib.restapi.Restapi;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Utils;
 
 import java.text.SimpleDateFormat;
@@ -203,7 +204,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
 
         logger.info("RequestCode  resultCode " + resultCode);
         switch(reqCode) {
-            case 23: // GET_SELECTIONS
+            case UrlConstants.GET_SELECTIONS:
             {
                 logger.info("GET_SELECTIONS, res " + resultCode);
                 // Lived-in apps go straight to the menu whatever the selections are.
@@ -228,7 +229,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
                 }
                 break;
             }
-            case 15: // GET_MODEL
+            case UrlConstants.GET_MODEL:
             {
                 logger.info("GET_MODEL, res " + resultCode);
                 // A resultCode of 0 means the model was not obtained, so no selections are
@@ -241,7 +242,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
                 break;
             }
 
-            case 11: { // GET_CATS
+            case UrlConstants.GET_CATS: {
                 logger.info("GET_CATS, res " + resultCode);
                 // Only a positive resultCode moves on to the menu.
                 if(resultCode > 0)
@@ -471,7 +472,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
         } else {
 
             switch (requestCode) {
-                case 6: { // PUT_OCPM_REG
+                case UrlConstants.PUT_OCPM_REG: {
                     logger.info("PUT_OCPM_REG, succ " + status);
 
                     String sitename;
@@ -497,7 +498,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
                         logger.error("PUT_OCPM_REG JSONOBJ is null");
                     break; // end of PUT_OCPM_REG
                 } // end of scope
-                case 15: { // GET_MODEL
+                case UrlConstants.GET_MODEL: {
                     logger.info("GET_MODEL, succ " + status);
                     break; // end of GET_MODEL
                 }
@@ -511,7 +512,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
 
 
     /**
-     * Sends the registration to the server as request code 6. A null Restapi or a null regid means
+     * Sends the registration to the server as PUT_OCPM_REG. A null Restapi or a null regid means
      * nothing is sent.
      */
     private void sendRegDetails(String regid, String email, String firstname, String lastname, String phoneNo) {
@@ -544,8 +545,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
         hdrs.put("firstname", firstname);
         hdrs.put("lastname", lastname);
 
-        // request code 6 is PUT_OCPM_REG
-        NetworkController.getInstance().connect(this, 6, Request.Method.PUT, hdrs, null, this);
+        NetworkController.getInstance().connect(this, UrlConstants.PUT_OCPM_REG, Request.Method.PUT, hdrs, null, this);
     }
 
 }

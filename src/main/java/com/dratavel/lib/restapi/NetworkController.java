@@ -108,8 +108,8 @@ public class NetworkController {
                 // The first attempt gets a 6000 ms timeout and there is one retry. Volley adds
                 // timeout × 1.0 before retrying, so the second attempt gets 12000 ms.
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(6000,
-                        1,
-                        1.0f));
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 // The first call builds and starts the request queue; later calls reuse it.
                 if (queue == null)
                     queue = Volley.newRequestQueue(mContext);

@@ -887,7 +887,7 @@ public class NetworkRequest extends Request<JSONObject> {
 	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 		Logger logger = new Logger(mClass, "parseNetResp");
 		
-		if (requestCode != 27 && Restapi.showDiags)
+		if (requestCode != UrlConstants.PUT_DIAG && Restapi.showDiags)
 			logger.info("Status  " + response.statusCode	+ " url >" + url + "< ReqCode " + requestCode);
 
 		// Recorded before any handler runs, so even a reply that fails to parse leaves its status
@@ -896,7 +896,7 @@ public class NetworkRequest extends Request<JSONObject> {
 
 		try {
 			// document download, PDF or HTML
-			if (requestCode == 4)
+			if (requestCode == UrlConstants.GET_DOC)
 				return handlePDF(response);
 			
 			String json = "";
@@ -908,25 +908,25 @@ public class NetworkRequest extends Request<JSONObject> {
 			json = responseJsonString;
 
 			switch (requestCode) {		
-			case 5:
+			case UrlConstants.GET_ANSWER:
 				// The whole body is the student id; non-numeric text stores 0.
 				StartActivity.gStudentId = getIntFrom(json);
 				return Response.success(null, null);
-			case 2: 
-			case 3:
-			case 21: {
+			case UrlConstants.PUT_SAVE_PASSWORD: 
+			case UrlConstants.GET_PASSWORD:
+			case UrlConstants.PUT_SETACCESSPASSWORD: {
 				return handleDocsList(json, response);
 			}	
-			case 6: 
-			case 7: {
+			case UrlConstants.PUT_OCPM_REG: 
+			case UrlConstants.GET_OCPM_CHECKREG: {
 				return handlePM(json, response);
 			}
 				
-			case 8:
+			case UrlConstants.GET_ISREGISTERED:
 				StartActivity.gDocQuestion = json;
 				return Response.success(null, null);
 
-			case 9: {
+			case UrlConstants.GET_REGISTER: {
 				// The body must split into exactly four parts, with the student id second and the
 				// household id third, e.g. "x/12/345/y". Any other shape leaves both ids unchanged
 				// but still succeeds.
@@ -937,19 +937,19 @@ public class NetworkRequest extends Request<JSONObject> {
 				}
 				return Response.success(null, null);
 			}	
-			case 10: 
+			case UrlConstants.GET_MSGS: 
 				return handleMsgsList(json, response);
 				
-			case 12: 
-			case 16: 
-			case 18: 	
-			case 20: 
-			case 24: 
-			case 26:
-			case 27: 
+			case UrlConstants.GET_CATCONFIRM: 
+			case UrlConstants.PUT_SEND_NOTIFICATION: 
+			case UrlConstants.PUT_CLEAR_DATA: 	
+			case UrlConstants.GET_RESETACCESSLOGIN: 
+			case UrlConstants.PUT_TAGS: 
+			case UrlConstants.PUT_CLEAR_TAGS:
+			case UrlConstants.PUT_DIAG: 
 				return Response.success(null, null);
 						
-			case 15: {
+			case UrlConstants.GET_MODEL: {
 				
 				String mName = mHeaderParams.get("model");
 				if (json.length() > 0) {
@@ -960,29 +960,29 @@ public class NetworkRequest extends Request<JSONObject> {
 				}
 			}
 				
-			case 13: {
+			case UrlConstants.GET_CAL: {
 				return handleGCal(json, response);
 			
 			}
 				
-			case 19:
-			case 22: {
+			case UrlConstants.GET_HASACCESSLOGIN:
+			case UrlConstants.PUT_SETEMAIL: {
 				json = encodeResultToJson(json,
 						response.statusCode);
 				return Response.success(new JSONObject(json),
 						null);
 			}
 			
-			case 14: {
+			case UrlConstants.GET_LICENSE: {
 				return handleLicense(json, response);
 			}	
 			
-			case 25: {
+			case UrlConstants.GET_APPS: {
 				return handleApps(json, response);
 				
 			}	
 			
-			case 23: {
+			case UrlConstants.GET_SELECTIONS: {
 				// handle Selections
 				
 				return handleSelections(json, response);				
