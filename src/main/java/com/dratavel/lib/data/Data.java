@@ -133,16 +133,16 @@ public class Data {
 		return mDB.commit();
 	}
 	
-	public boolean write (long id){
-		return mDB.write(id);
+	public boolean write (long value){
+		return mDB.write(value);
 	}
 	
-	public boolean write (int id){
-		return mDB.write(id);
+	public boolean write (int value){
+		return mDB.write(value);
 	}
 	
-	public boolean write (byte id){
-		return mDB.write(id);
+	public boolean write (byte value){
+		return mDB.write(value);
 	}
 	
 	public boolean write (String str){
@@ -187,11 +187,11 @@ public class Data {
 	}
 
 	// Writes a string value under the given key with the given header type
-	public static boolean writeString(String lang, int no, String value) {
+	public static boolean writeString(String name, int type, String value) {
 
 		if (mDB != null) {
 			mDB.acquire();
-			mDB.writeHeader(lang, no, false);
+			mDB.writeHeader(name, type, false);
 			mDB.write(value);
 			mDB.commit();
 			mDB.release();

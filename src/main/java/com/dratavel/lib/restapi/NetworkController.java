@@ -37,7 +37,7 @@ public class NetworkController {
      * called.
      */
     public void connect(final Context mContext, int requestCode, int method,
-                        HashMap<String, String> map, HashMap<String, String> header, final ResultListener resultListener) {
+                        HashMap<String, String> headerParams, HashMap<String, String> params, final ResultListener resultListener) {
         final Logger diag = new Logger(mClass, "connect");
 
         try {
@@ -85,7 +85,7 @@ public class NetworkController {
                 if (Restapi.showDiags && !url.endsWith("diagV7"))
                     diag.info("URL >" + url + "< method " + method);
 
-                NetworkRequest jsonObjectRequest = new NetworkRequest(mContext, url, method, map, header, requestCode,
+                NetworkRequest jsonObjectRequest = new NetworkRequest(mContext, url, method, headerParams, params, requestCode,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -99,7 +99,7 @@ public class NetworkRequest extends Request<JSONObject> {
 	private Response<JSONObject> handlePDF(NetworkResponse response) {
 		Logger logger = new Logger(mClass, "handlePDF");
 		try {
-			boolean b = false;
+			boolean isPdf = false;
 
 			// The body counts as PDF only when its first four bytes read "%PDF", the PDF file
 			// signature, ignoring case. A body of four bytes or fewer always takes the HTML
@@ -109,14 +109,14 @@ public class NetworkRequest extends Request<JSONObject> {
 				for (int i = 0; i < 4; i++) {
 					pdfb[i] = response.data[i];
 				}
-				String abc = new String(pdfb);
-				if (abc.equalsIgnoreCase("%PDF")) {
-					b = true;
+				String signature = new String(pdfb);
+				if (signature.equalsIgnoreCase("%PDF")) {
+					isPdf = true;
 				}
 			}
 
 			String filename = response.headers.get("Content-Disposition");
-			if (b) {
+			if (isPdf) {
 				if (Restapi.showDiags)
 					logger.info("pdflen >" + response.data.length + "< filename >" + filename + "<");
 				// The copy stays in a global so it can be read after the request returns. The
@@ -367,9 +367,9 @@ public class NetworkRequest extends Request<JSONObject> {
 					// are kept, and the set is saved for this app code. With zero messages the
 					// stored notifications stay untouched.
 					CacheUtils.initNotifications();
-					for (Notification messages : msgs.getMsgs()) {
-						if (CacheUtils.hasCurrentDate(messages.getEndDate())) {
-							CacheUtils.updateOrCreateNotification(messages);
+					for (Notification notification : msgs.getMsgs()) {
+						if (CacheUtils.hasCurrentDate(notification.getEndDate())) {
+							CacheUtils.updateOrCreateNotification(notification);
 						}
 					}
 					
