@@ -91,11 +91,11 @@ public class Data {
 
 			} else {
 				if (mProperties != null) {
-					String key = mProperties.getProperty(name);
-					if (key != null) {
+					String property = mProperties.getProperty(name);
+					if (property != null) {
 						// A non-numeric property value makes Integer.parseInt throw
 						// NumberFormatException out of this method.
-						value = Integer.parseInt(key);
+						value = Integer.parseInt(property);
 					}
 				}
 			}
