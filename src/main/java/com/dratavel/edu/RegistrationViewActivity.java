@@ -53,7 +53,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
 
         setContentView(R.layout.registration);
 
-        Toolbar tb = (Toolbar) findViewById(R.id.reg_toolbar);
+        Toolbar tb = findViewById(R.id.reg_toolbar);
         tb.setTitleTextColor(StartActivity.gNavBarTextColour);
 
         if(tb != null) {
@@ -91,28 +91,28 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
         }
 
         // Populate my details as previously captured
-        String regemail = (String) Data.getString("regemail");
-        String regfirstname = (String) Data.getString("regfirstname");
-        String regsurname = (String) Data.getString("regsurname");
-        String regcontactno = (String) Data.getString("regcontactno");
+        String regemail = Data.getString("regemail");
+        String regfirstname = Data.getString("regfirstname");
+        String regsurname = Data.getString("regsurname");
+        String regcontactno = Data.getString("regcontactno");
 
         if(regemail != null && regemail.trim().length() > 0) {
-            EditText vw = (EditText) findViewById(R.id.reg_email);
+            EditText vw = findViewById(R.id.reg_email);
             if(vw != null)
                 vw.setText(regemail.trim());
         }
         if(regfirstname != null && regfirstname.trim().length() > 0) {
-            EditText vw = (EditText) findViewById(R.id.reg_firstname);
+            EditText vw = findViewById(R.id.reg_firstname);
             if(vw != null)
                 vw.setText(regfirstname.trim());
         }
         if(regsurname != null && regsurname.trim().length() > 0) {
-            EditText vw = (EditText) findViewById(R.id.reg_lastname);
+            EditText vw = findViewById(R.id.reg_lastname);
             if(vw != null)
                 vw.setText(regsurname.trim());
         }
         if(regcontactno != null && regcontactno.trim().length() > 0) {
-            EditText vw = (EditText) findViewById(R.id.reg_contactno);
+            EditText vw = findViewById(R.id.reg_contactno);
             if(vw != null)
                 vw.setText(regcontactno.trim());
         }
@@ -272,7 +272,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
         String errMsg = null;
 
 
-        EditText vw = (EditText) findViewById(R.id.reg_email);
+        EditText vw = findViewById(R.id.reg_email);
         if(vw != null) {
             newEmail = vw.getText().toString();
 
@@ -287,7 +287,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
         // Each field is checked only if every earlier one passed, so the user sees one message,
         // for the first bad field in the order email, first name, last name, contact number.
         if(errMsg == null) {
-            vw = (EditText) findViewById(R.id.reg_firstname);
+            vw = findViewById(R.id.reg_firstname);
             if (vw != null) {
                 newFirstname = vw.getText().toString();
 
@@ -298,7 +298,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
             }
         }
         if(errMsg == null) {
-            vw = (EditText) findViewById(R.id.reg_lastname);
+            vw = findViewById(R.id.reg_lastname);
             if(vw != null) {
                 newLastname = vw.getText().toString();
 
@@ -310,7 +310,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
             }
         }
         if(errMsg == null) {
-            vw = (EditText) findViewById(R.id.reg_contactno);
+            vw = findViewById(R.id.reg_contactno);
             if(vw != null) {
                 newContactNo = vw.getText().toString();
 
@@ -326,7 +326,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
             // The stored email must be read before saveChanges overwrites it, or the two would
             // always match. The toast shows only on a first registration or when the email has
             // changed.
-            String regemail = (String) Data.getString("regemail");
+            String regemail = Data.getString("regemail");
             if(regemail == null || !newEmail.trim().equals(regemail))
                 Toast.makeText(getApplicationContext(), "Your registration is now active", Toast.LENGTH_LONG).show();
 
@@ -380,9 +380,8 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
         try {
             // Tells ProfileViewActivity it was opened from registration.
             Intent menuIntent = new Intent();
-            String caller = "registrationview";
-            menuIntent.putExtra("caller", caller);
-            menuIntent.setClass(this, com.dratavel.edu.ProfileViewActivity.class);
+            menuIntent.putExtra("caller", "registrationview");
+            menuIntent.setClass(this, ProfileViewActivity.class);
             startActivity(menuIntent);
         }
         catch(Exception ex) {
@@ -398,7 +397,7 @@ public class RegistrationViewActivity extends AppCompatActivity implements Netwo
         logger.info("called");
         try {
             Intent menuIntent = new Intent();
-            menuIntent.setClass(this, com.dratavel.edu.MenuViewActivity.class);
+            menuIntent.setClass(this, MenuViewActivity.class);
             startActivity(menuIntent);
         }
         catch(Exception ex) {

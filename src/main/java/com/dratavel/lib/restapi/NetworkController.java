@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -23,7 +24,7 @@ public class NetworkController {
 
     private static NetworkController controller = new NetworkController();
     private ProgressDialog progressDialog;
-    private com.android.volley.RequestQueue queue;
+    private RequestQueue queue;
 
     public static NetworkController getInstance() {
         return controller;

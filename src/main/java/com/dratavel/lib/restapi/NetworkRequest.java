@@ -651,15 +651,12 @@ public class NetworkRequest extends Request<JSONObject> {
 
 					for (T2Category cat : StartActivity.gT2Categories) {
 						if (cat.getCategoryGroups() != null) {
-							String intr = cat.getCategoryGroups(); 
-							String str = StrUtils.convertUTF8ToString(intr);
-							cat.setCategoryGroups(str);
+							cat.setCategoryGroups(StrUtils.convertUTF8ToString(cat.getCategoryGroups()));
 
 						}
 						
 						if (cat.getSelected() == 1) {
-							String strInt = cat.getSelectedGroups();
-							cat.setSelectedGroups(StrUtils.deDupStrings(strInt));
+							cat.setSelectedGroups(StrUtils.deDupStrings(cat.getSelectedGroups()));
 							
 							if (Restapi.showDiags)
 								logger.info(cat.toString());
@@ -741,7 +738,7 @@ public class NetworkRequest extends Request<JSONObject> {
 				// A category tag is chosen when the category is selected and either has no groups
 				// or is code 2 with private messages in use. In every other case the choice is
 				// carried by its group tags.
-				dbt.setChosen(((dbc.getSelected() == 1) && (((!dbc.hasGroups())) || (StartActivity.gUsePrivateMsgs && dbc.getCategoryCode() == 2)) ? true : false));
+				dbt.setChosen((dbc.getSelected() == 1) && (!dbc.hasGroups() || (StartActivity.gUsePrivateMsgs && dbc.getCategoryCode() == 2)));
 				
 				// Get option name for reference
 				dbt.setGroups(dbc.getCategoryGroups());
@@ -773,7 +770,7 @@ public class NetworkRequest extends Request<JSONObject> {
 							}
 	
 							Tag dgt = new Tag(opt.trim(), dbc.getCategoryCode(),
-									(false), locked, dbc.getCategoryFilter(), 
+									false, locked, dbc.getCategoryFilter(), 
 									null,
 									dbc.getCategoryId(),
 									ref);
@@ -804,7 +801,7 @@ public class NetworkRequest extends Request<JSONObject> {
 
 			if (json != null && json.contains("siteName")) {
 
-				StartActivity.gT5Site = (Type5Site) gson.fromJson(json, new TypeToken<Type5Site>(){}.getType());
+				StartActivity.gT5Site = gson.fromJson(json, new TypeToken<Type5Site>(){}.getType());
 
 				Persist.saveSite(StartActivity.gAppCode, "site.ser", StartActivity.gT5Site);
 
@@ -899,13 +896,10 @@ public class NetworkRequest extends Request<JSONObject> {
 			if (requestCode == UrlConstants.GET_DOC)
 				return handlePDF(response);
 			
-			String json = "";
-			byte []data = response.data;
 			// Volley reads the charset from Content-Type and falls back to ISO-8859-1 when none is
 			// given.
 			String charset = HttpHeaderParser.parseCharset(response.headers);
-			String responseJsonString = new String(data, charset);
-			json = responseJsonString;
+			String json = new String(response.data, charset);
 
 			switch (requestCode) {		
 			case UrlConstants.GET_ANSWER:
